@@ -1,0 +1,2 @@
+package com.ixsafen;
+public class EtceteraProxyActivity extends android.app.Activity {}

@@ -1,0 +1,2 @@
+package com.ixsafen;
+public class P31VideoPlayerActivity extends android.app.Activity {}
