@@ -496,7 +496,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 	    	AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService( Context.ALARM_SERVICE );
         	Intent myIntent = new Intent( getActivity(), AlarmManagerReceiver.class );
-	    	PendingIntent pendingIntent = PendingIntent.getService( getActivity(), 0, myIntent, 0 );
+	    	PendingIntent pendingIntent = PendingIntent.getBroadcast( getActivity(), 0, myIntent, 0 );
 	    	alarmManager.cancel( pendingIntent );
 		}
 		catch( Exception e )
@@ -854,9 +854,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		            	else
 	            		{
 	            			sendIntent = new Intent( Intent.ACTION_SEND );
+	            			sendIntent.setType( "text/plain" );
 	            		}
 	            		
-	            		sendIntent.setType( "text/plain" );
 	            		sendIntent.putExtra( Intent.EXTRA_TEXT, text );
 	            		
 	            		// target the default SMS app if there is one
