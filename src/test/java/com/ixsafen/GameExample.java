@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +53,9 @@ public class GameExample extends UnityTest
 	private void printMessages()
 	{
 		ShadowLooper.idleMainLooper();
-		for( ShadowLog.LogItem item : ShadowLog.getLogsForTag( "Unity" ).subList( _printed, ShadowLog.getLogsForTag( "Unity" ).size() ) )
+		List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag( "Unity" );
+		for( ShadowLog.LogItem item : messages.subList( _printed, messages.size() ) )
 			System.out.println( "Unity got " + item.msg );
-		_printed = ShadowLog.getLogsForTag( "Unity" ).size();
+		_printed = messages.size();
 	}
 }
