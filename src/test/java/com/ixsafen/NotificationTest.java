@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class NotificationTest extends UnityTest
 {
 	static final String JSON = "{secondsFromNow:60,requestCode:7,title:'Hi',subtitle:'Sub',tickerText:'T',extraData:'xd',isGroupSummary:false,"
-		+ "groupKey:'',smallIcon:'',largeIcon:'',color:0,cancelsNotificationId:0,useExactTiming:false,soundUri:'',vibrate:true,sound:true}";
+		+ "groupKey:'',smallIcon:'',largeIcon:'android:drawable/sym_def_app_icon',color:0,cancelsNotificationId:0,useExactTiming:false,soundUri:'',vibrate:true,sound:true}";
 
 	ShadowAlarmManager alarms()
 	{
@@ -61,6 +61,7 @@ public class NotificationTest extends UnityTest
 		Notification n = posted().getNotification( 7 );
 		assertEquals( "Hi", shadowOf( n ).getContentTitle() );
 		assertEquals( "Sub", shadowOf( n ).getContentText() );
+		assertNotNull( n.getLargeIcon() );
 	}
 
 	@Test
