@@ -61,6 +61,10 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -436,6 +440,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
             	am.set( AlarmManager.RTC, System.currentTimeMillis() + ( seconds * 1000 ), sender );
             }
             
+            // remember the code so cancelAllNotifications can find this alarm again
+            SharedPreferences prefs = act.getSharedPreferences( "EtceteraNotifications", Context.MODE_PRIVATE );
+            Set<String> requestCodes = new HashSet<String>( prefs.getStringSet( "requestCodes", new HashSet<String>() ) );
+            requestCodes.add( String.valueOf( requestCode ) );
+            prefs.edit().putStringSet( "requestCodes", requestCodes ).commit();
+            
     		return requestCode;
         }
         catch( JSONException e )
@@ -498,6 +508,11 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
         	Intent myIntent = new Intent( getActivity(), AlarmManagerReceiver.class );
 	    	PendingIntent pendingIntent = PendingIntent.getBroadcast( getActivity(), 0, myIntent, 0 );
 	    	alarmManager.cancel( pendingIntent );
+	    	
+	    	SharedPreferences prefs = getActivity().getSharedPreferences( "EtceteraNotifications", Context.MODE_PRIVATE );
+	    	for( String requestCode : prefs.getStringSet( "requestCodes", new HashSet<String>() ) )
+	    		alarmManager.cancel( PendingIntent.getBroadcast( getActivity(), Integer.parseInt( requestCode ), myIntent, 0 ) );
+	    	prefs.edit().remove( "requestCodes" ).commit();
 		}
 		catch( Exception e )
 		{
@@ -1219,8 +1234,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
             bitmap = BitmapFactory.decodeFileDescriptor( stream1.getFD() );
             stream1.close();
             
-            // overwrite the existing file with our resized image
-            stream2 = new FileOutputStream( path );
+            // overwrite the existing file with our resized image, once there is one
+            stream2 = bitmap == null ? null : new FileOutputStream( path );
 		}
 		catch( Exception e )
         {
@@ -1241,6 +1256,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		Log.i( TAG, "desired image size: "  + width + " x " + height );
 		Bitmap resized = Bitmap.createScaledBitmap( bitmap, width, height, true );
 		resized.compress( Bitmap.CompressFormat.PNG, 100, stream2 );
+		try
+		{
+			stream2.close();
+		}
+		catch( IOException e )
+		{
+			Log.e( TAG, "error saving image to disk: " + e.getMessage() );
+		}
 		System.gc();
 		return true;
 	}
@@ -1275,8 +1298,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	        // Write the bitmap to disk
 	        FileOutputStream stream = new FileOutputStream( photoPath );
 	        sourceBitmap.compress( Bitmap.CompressFormat.JPEG, 70, stream );
+	        stream.close();
 	    }
-	    catch( FileNotFoundException ex )
+	    catch( IOException ex )
 	    {
 	    	Log.i( TAG, "error saving image to disk: " + ex.getMessage() );
 	    }
@@ -1401,6 +1425,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		            FileOutputStream fos = new FileOutputStream( imagePath );
 		            // Saved as JPEG quality 90 whatever the name of imagePath says.
 		            MediaStore.Images.Media.getBitmap( getActivity().getContentResolver(), selectedImage ).compress( Bitmap.CompressFormat.JPEG, 90, fos );
+		            fos.close();
 
 		            Log.i( TAG, "fetched Picassa bitmap and saved to disk: " + imagePath.getAbsolutePath() );
 					
@@ -2088,14 +2113,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		if( videoFrameWidth > width && videoFrameHeight > height )
 		{
 			// video frame is bigger than the target on both sides
-			scaleX = videoFrameWidth / width;
-			scaleY = videoFrameHeight / height;	
+			scaleX = (float)videoFrameWidth / width;
+			scaleY = (float)videoFrameHeight / height;	
 		}
 		else if( videoFrameWidth < width && videoFrameHeight < height )
 		{
 			// video frame is smaller on both sides
-			scaleY = width / videoFrameWidth;
-			scaleX = height / videoFrameHeight;
+			scaleY = (float)width / videoFrameWidth;
+			scaleX = (float)height / videoFrameHeight;
 		}
 		// only one side of the target is bigger so scale just one axis by the ratio of the two side scales
 		else if( width > videoFrameWidth )
@@ -2260,7 +2285,25 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		if( _webView == null )
 			return null;
 		
-		return _webView.getUrl();
+		// a WebView may only be used on the UI thread, so the caller waits for the answer from there
+		FutureTask<String> task = new FutureTask<String>( new Callable<String>()
+		{
+			public String call()
+			{
+				return _webView.getUrl();
+			}
+		});
+		getActivity().runOnUiThread( task );
+		
+		try
+		{
+			return task.get();
+		}
+		catch( Exception e )
+		{
+			Log.e( TAG, "could not get the web view url: " + e.getMessage() );
+			return null;
+		}
 	}
 	
 

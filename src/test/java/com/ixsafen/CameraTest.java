@@ -45,6 +45,15 @@ public class CameraTest extends UnityTest
 		float[] m = new float[9];
 		tv.getTransform( null ).getValues( m );
 		assertEquals( 1.5f, m[Matrix.MSCALE_Y], 0.001f );
+		// in a 320x200 view the frame keeps its own size; in a 1000x800 one it grows by 800/480 and 1000/640
+		plugin.cameraCaptureSetFrame( 0, 0, 320, 200 );
+		ShadowLooper.idleMainLooper();
+		tv.getTransform( null ).getValues( m );
+		assertEquals( 2.4f, m[Matrix.MSCALE_Y], 0.001f );
+		plugin.cameraCaptureSetFrame( 0, 0, 1000, 800 );
+		ShadowLooper.idleMainLooper();
+		tv.getTransform( null ).getValues( m );
+		assertEquals( 1.667f, m[Matrix.MSCALE_X], 0.001f );
 
 		plugin.stopCameraCapture();
 		assertEquals( path, sent( "videoRecordingSucceeded" ) );

@@ -82,5 +82,6 @@ public class DeviceTest extends UnityTest
 			assertFalse( plugin.resizeImageAtPath( bad, 30, 12 ) );
 			assertEquals( "0,0", plugin.getImageSizeAtPath( bad ) );
 		}
+		assertEquals( 8, new File( text ).length() );
 	}
 }

@@ -85,5 +85,8 @@ public class NotificationTest extends UnityTest
 		plugin.cancelNotification( 7 );
 		assertNull( alarms().peekNextScheduledAlarm() );
 		assertNull( posted().getNotification( 7 ) );
+		plugin.scheduleNotification( JSON );
+		plugin.cancelAllNotifications();
+		assertNull( alarms().peekNextScheduledAlarm() );
 	}
 }
