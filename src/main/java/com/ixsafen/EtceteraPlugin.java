@@ -84,7 +84,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	// Used for showAlert
 	@SuppressLint("InlinedApi")
-	private int _alertTheme = 1;
+	private int _alertTheme = AlertDialog.THEME_TRADITIONAL;
 	
 	// used for TTS
 	private int _utteranceId = 0;
@@ -225,7 +225,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	private AlertDialog.Builder getAlertBuilder()
 	{
 		// The theme constructor does not exist below API 11, so _alertTheme is ignored there.
-		if( Build.VERSION.SDK_INT < 11 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			return new AlertDialog.Builder( getActivity() );
 		else
 			return new AlertDialog.Builder( getActivity(), _alertTheme );
@@ -349,7 +349,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	 * cancelNotification needs this same code.
 	 */
 	@SuppressLint("InlinedApi")
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public int scheduleNotification( final String json )
 	{
         try
@@ -427,7 +427,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
             final AlarmManager am = (AlarmManager)act.getSystemService( Context.ALARM_SERVICE );
 
             // sets the intent to run after the specified delay
-            if( useExactTiming && Build.VERSION.SDK_INT >= 19 )
+            if( useExactTiming && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
             {
             	Log.i( TAG, "using exact timing for notification. Note that this is not suggested by Google for use due to the extra battery power it requires." );
             	// RTC alarms do not wake the device; a due alarm is delivered when the device next
@@ -853,7 +853,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	            {   
 	            	// From API 19 the intent is pointed at the default SMS app when one is set. If
 	            	// none is set, any app may answer.
-	            	if( Build.VERSION.SDK_INT >= 19 )
+	            	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 	            	{
 	            		Intent sendIntent = null;
 	            		
@@ -960,7 +960,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     			
     			Log.i( TAG, "starting Activity with Intent chooser" );
     			
-    			intent.addFlags( 524288 );
+    			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET );
     			getActivity().startActivity( Intent.createChooser( intent, chooserText ) );
     		}
     	});
@@ -1008,7 +1008,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	 */
 	public void enableImmersiveMode( final int isImmersive )
 	{
-		if( Build.VERSION.SDK_INT < 19 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			Log.i( TAG, "bailing out. immersive mode is only supported on SDK 19 or above (KitKat)" );
 			return;
@@ -1614,9 +1614,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				HashMap<String, String> myHashAlarm = getTtsUtteranceIdHashMap();
-				// -1 is TextToSpeech.ERROR. Only speak tells Unity about a failure; the other
-				// calls just log.
-				if( tts().speak( text, queueMode, myHashAlarm ) == -1 )
+				// Only speak tells Unity about a failure; the other calls just log.
+				if( tts().speak( text, queueMode, myHashAlarm ) == TextToSpeech.ERROR )
 					UnitySendMessage( "ttsFailedToSpeak", "" );
 			}
 		});
@@ -1633,7 +1632,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				int success = tts().stop();
-				if( success == -1 )
+				if( success == TextToSpeech.ERROR )
 					Log.i( TAG, "tts failed to stop" );
 			}
 		});
@@ -1648,7 +1647,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				HashMap<String, String> myHashAlarm = getTtsUtteranceIdHashMap();
 				int success = tts().playSilence( duration, queueMode, myHashAlarm );
-				if( success == -1 )
+				if( success == TextToSpeech.ERROR )
 					Log.i( TAG, "tts failed to play silence" );
 			}
 		});
@@ -1662,7 +1661,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				int success = tts().setPitch( pitch );
-				if( success == -1 )
+				if( success == TextToSpeech.ERROR )
 					Log.i( TAG, "tts failed to set pitch" );
 			}
 		});
@@ -1676,7 +1675,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				int success = tts().setSpeechRate( rate );
-				if( success == -1 )
+				if( success == TextToSpeech.ERROR )
 					Log.i( TAG, "tts failed to set speech rate" );
 			}
 		});
@@ -1887,7 +1886,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			public void run()
 			{
-				if( Build.VERSION.SDK_INT >= 11 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					Log.i( TAG, "we have Honeycomb so redirect to the webpage instead of the Market" );
 				
 				String packageName = getActivity().getPackageName();
