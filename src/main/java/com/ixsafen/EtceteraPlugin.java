@@ -1340,7 +1340,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		try
 		{
 			File parentFile = new File( path ).getParentFile();
-			parentFile.toString().toLowerCase();
 			
 			// the album name is the name of the folder the image lives in
 			String name = parentFile.getName().toLowerCase();
@@ -1773,10 +1772,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	/**
 	 * Skips the launch and time checks but still honours the don't-ask flag.
 	 */
-	public void askForReviewNow( String title, String message )
+	public void askForReviewNow( final String title, final String message )
 	{
-		final String _title = title;
-		final String _message = message;
 		final SharedPreferences prefs = getActivity().getSharedPreferences( "RTA", Context.MODE_PRIVATE );
 		if( prefs.getBoolean( DONT_SHOW_AGAIN_KEY, false ) )
 			return;
@@ -1786,7 +1783,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				final Dialog dialog = new Dialog( getActivity() );
-				dialog.setTitle( _title );
+				dialog.setTitle( title );
 				dialog.setCancelable( false );
 				dialog.setCanceledOnTouchOutside( false );
 
@@ -1796,7 +1793,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				
 				TextView text = new TextView( getActivity() );
 				text.setIncludeFontPadding( true );
-				text.setText( _message );
+				text.setText( message );
 				// Width in pixels.
 				text.setWidth( 500 );
 				layout.addView( text );
@@ -1956,7 +1953,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
     			getActivity().getWindow().setFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );
     			
     			// the camera preview is positioned in raw pixels so no density scaling is applied
-    			getScreenDensity();
     			// With zoomLevel 1 the divisions leave the requested pixels unchanged, e.g. an x
     			// of 40 stays a 40 px left margin.
     			int zoomLevel = 1;
@@ -2064,7 +2060,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				// the camera preview is positioned in raw pixels so no density scaling is applied
-				getScreenDensity();
 				int zoomLevel = 1;
 				TextureView textureView = CameraHelper.instance().previewTextureView;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)textureView.getLayoutParams();
@@ -2124,14 +2119,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		// only one side of the target is bigger so scale just one axis by the ratio of the two side scales
 		else if( width > videoFrameWidth )
 		{
-			float targetScaleX = (float)width / (float)videoFrameWidth;
-			float targetScaleY = (float)height / (float)videoFrameHeight;
+			float targetScaleX = (float)width / videoFrameWidth;
+			float targetScaleY = (float)height / videoFrameHeight;
 			scaleY = targetScaleX / targetScaleY;
 		}
 		else if( height > videoFrameHeight )
 		{
-			float targetScaleY = (float)height / (float)videoFrameHeight;
-			float targetScaleX = (float)width / (float)videoFrameWidth;
+			float targetScaleY = (float)height / videoFrameHeight;
+			float targetScaleX = (float)width / videoFrameWidth;
 			scaleX = targetScaleY / targetScaleX;				
 		}			
 		
