@@ -1612,9 +1612,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			public void run()
 			{
-				HashMap<String, String> myHashAlarm = getTtsUtteranceIdHashMap();
+				HashMap<String, String> utteranceParams = getTtsUtteranceIdHashMap();
 				// Only speak tells Unity about a failure; the other calls just log.
-				if( tts().speak( text, queueMode, myHashAlarm ) == TextToSpeech.ERROR )
+				if( tts().speak( text, queueMode, utteranceParams ) == TextToSpeech.ERROR )
 					UnitySendMessage( "ttsFailedToSpeak", "" );
 			}
 		});
@@ -1644,8 +1644,8 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			public void run()
 			{
-				HashMap<String, String> myHashAlarm = getTtsUtteranceIdHashMap();
-				int success = tts().playSilence( duration, queueMode, myHashAlarm );
+				HashMap<String, String> utteranceParams = getTtsUtteranceIdHashMap();
+				int success = tts().playSilence( duration, queueMode, utteranceParams );
 				if( success == TextToSpeech.ERROR )
 					Log.i( TAG, "tts failed to play silence" );
 			}
