@@ -70,7 +70,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 		if( vibrate )
 			builder.setDefaults( Notification.DEFAULT_VIBRATE );
 
-		if( Build.VERSION.SDK_INT >= 26 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			// from API 26 sound and vibration belong to the channel and are fixed once it is made,
 			// so each choice of them gets its own channel
